@@ -1,0 +1,484 @@
+package ir.zalbenia.ledcontroller;
+
+public final class R {
+
+    public static final class array {
+        public static int markArray = 2130903040;
+        public static int markArray2 = 2130903041;
+        public static int markArray3 = 2130903042;
+        public static int markArray4 = 2130903043;
+        public static int markArray5 = 2130903044;
+        public static int negativeMarkArray = 2130903045;
+        public static int wordsArray = 2130903046;
+
+        private array() {
+        }
+    }
+
+    public static final class color {
+        public static int Accent = 2131099648;
+        public static int Lime = 2131099649;
+        public static int Primary = 2131099650;
+        public static int amber_100 = 2131099678;
+        public static int amber_200 = 2131099679;
+        public static int amber_300 = 2131099680;
+        public static int amber_400 = 2131099681;
+        public static int amber_50 = 2131099682;
+        public static int amber_500 = 2131099683;
+        public static int amber_600 = 2131099684;
+        public static int amber_700 = 2131099685;
+        public static int amber_800 = 2131099686;
+        public static int amber_900 = 2131099687;
+        public static int amber_A100 = 2131099688;
+        public static int amber_A200 = 2131099689;
+        public static int amber_A400 = 2131099690;
+        public static int amber_A700 = 2131099691;
+        public static int black = 2131099698;
+        public static int blue_100 = 2131099699;
+        public static int blue_200 = 2131099700;
+        public static int blue_300 = 2131099701;
+        public static int blue_400 = 2131099702;
+        public static int blue_50 = 2131099703;
+        public static int blue_500 = 2131099704;
+        public static int blue_600 = 2131099705;
+        public static int blue_700 = 2131099706;
+        public static int blue_800 = 2131099707;
+        public static int blue_900 = 2131099708;
+        public static int blue_A100 = 2131099709;
+        public static int blue_A200 = 2131099710;
+        public static int blue_A400 = 2131099711;
+        public static int blue_A700 = 2131099712;
+        public static int blue_grey_100 = 2131099713;
+        public static int blue_grey_200 = 2131099714;
+        public static int blue_grey_300 = 2131099715;
+        public static int blue_grey_400 = 2131099716;
+        public static int blue_grey_50 = 2131099717;
+        public static int blue_grey_500 = 2131099718;
+        public static int blue_grey_600 = 2131099719;
+        public static int blue_grey_700 = 2131099720;
+        public static int blue_grey_800 = 2131099721;
+        public static int blue_grey_900 = 2131099722;
+        public static int blue_normal = 2131099723;
+        public static int blue_normal2 = 2131099724;
+        public static int blue_pressed = 2131099725;
+        public static int blue_pressed2 = 2131099726;
+        public static int brown = 2131099733;
+        public static int brown_100 = 2131099734;
+        public static int brown_200 = 2131099735;
+        public static int brown_300 = 2131099736;
+        public static int brown_400 = 2131099737;
+        public static int brown_50 = 2131099738;
+        public static int brown_500 = 2131099739;
+        public static int brown_600 = 2131099740;
+        public static int brown_700 = 2131099741;
+        public static int brown_800 = 2131099742;
+        public static int brown_900 = 2131099743;
+        public static int camel = 2131099748;
+        public static int card_color = 2131099749;
+        public static int colorAccent = 2131099754;
+        public static int colorDivider = 2131099755;
+        public static int colorFacebook = 2131099756;
+        public static int colorGoogle = 2131099757;
+        public static int colorHighlight = 2131099758;
+        public static int colorPrimary = 2131099759;
+        public static int colorPrimaryDark = 2131099760;
+        public static int colorPrimaryLight = 2131099761;
+        public static int colorPrimaryText = 2131099762;
+        public static int colorSecondaryText = 2131099763;
+        public static int colorTransparent = 2131099764;
+        public static int colorwhite = 2131099765;
+        public static int cyan_100 = 2131099766;
+        public static int cyan_200 = 2131099767;
+        public static int cyan_300 = 2131099768;
+        public static int cyan_400 = 2131099769;
+        public static int cyan_50 = 2131099770;
+        public static int cyan_500 = 2131099771;
+        public static int cyan_600 = 2131099772;
+        public static int cyan_700 = 2131099773;
+        public static int cyan_800 = 2131099774;
+        public static int cyan_800_overlay = 2131099775;
+        public static int cyan_900 = 2131099776;
+        public static int cyan_A100 = 2131099777;
+        public static int cyan_A200 = 2131099778;
+        public static int cyan_A400 = 2131099779;
+        public static int cyan_A700 = 2131099780;
+        public static int darkOverlaySoft = 2131099781;
+        public static int darkred = 2131099782;
+        public static int deep_orange_100 = 2131099783;
+        public static int deep_orange_200 = 2131099784;
+        public static int deep_orange_300 = 2131099785;
+        public static int deep_orange_400 = 2131099786;
+        public static int deep_orange_50 = 2131099787;
+        public static int deep_orange_500 = 2131099788;
+        public static int deep_orange_600 = 2131099789;
+        public static int deep_orange_700 = 2131099790;
+        public static int deep_orange_800 = 2131099791;
+        public static int deep_orange_900 = 2131099792;
+        public static int deep_orange_A100 = 2131099793;
+        public static int deep_orange_A200 = 2131099794;
+        public static int deep_orange_A400 = 2131099795;
+        public static int deep_orange_A700 = 2131099796;
+        public static int deep_purple_100 = 2131099797;
+        public static int deep_purple_200 = 2131099798;
+        public static int deep_purple_300 = 2131099799;
+        public static int deep_purple_400 = 2131099800;
+        public static int deep_purple_50 = 2131099801;
+        public static int deep_purple_500 = 2131099802;
+        public static int deep_purple_600 = 2131099803;
+        public static int deep_purple_700 = 2131099804;
+        public static int deep_purple_800 = 2131099805;
+        public static int deep_purple_900 = 2131099806;
+        public static int deep_purple_A100 = 2131099807;
+        public static int deep_purple_A200 = 2131099808;
+        public static int deep_purple_A400 = 2131099809;
+        public static int deep_purple_A700 = 2131099810;
+        public static int ecom01_facebookColor = 2131099853;
+        public static int ecom01_googleColor = 2131099854;
+        public static int ecom01_greenColor = 2131099855;
+        public static int ecom01_greyColor = 2131099856;
+        public static int ecom01_redColor = 2131099857;
+        public static int filtercolor = 2131099860;
+        public static int glide_slider_background_color = 2131099863;
+        public static int glide_slider_description_background_color = 2131099864;
+        public static int glide_slider_description_color = 2131099865;
+        public static int glide_slider_indicator_color = 2131099866;
+        public static int green_100 = 2131099867;
+        public static int green_200 = 2131099868;
+        public static int green_300 = 2131099869;
+        public static int green_400 = 2131099870;
+        public static int green_50 = 2131099871;
+        public static int green_500 = 2131099872;
+        public static int green_600 = 2131099873;
+        public static int green_700 = 2131099874;
+        public static int green_800 = 2131099875;
+        public static int green_900 = 2131099876;
+        public static int green_A100 = 2131099877;
+        public static int green_A200 = 2131099878;
+        public static int green_A400 = 2131099879;
+        public static int green_A700 = 2131099880;
+        public static int green_Dark = 2131099881;
+        public static int grey_10 = 2131099882;
+        public static int grey_100 = 2131099883;
+        public static int grey_1000 = 2131099884;
+        public static int grey_20 = 2131099885;
+        public static int grey_200 = 2131099886;
+        public static int grey_3 = 2131099887;
+        public static int grey_300 = 2131099888;
+        public static int grey_40 = 2131099889;
+        public static int grey_400 = 2131099890;
+        public static int grey_5 = 2131099891;
+        public static int grey_50 = 2131099892;
+        public static int grey_500 = 2131099893;
+        public static int grey_60 = 2131099894;
+        public static int grey_600 = 2131099895;
+        public static int grey_700 = 2131099896;
+        public static int grey_80 = 2131099897;
+        public static int grey_800 = 2131099898;
+        public static int grey_90 = 2131099899;
+        public static int grey_900 = 2131099900;
+        public static int indigo_100 = 2131099903;
+        public static int indigo_200 = 2131099904;
+        public static int indigo_300 = 2131099905;
+        public static int indigo_400 = 2131099906;
+        public static int indigo_50 = 2131099907;
+        public static int indigo_500 = 2131099908;
+        public static int indigo_600 = 2131099909;
+        public static int indigo_700 = 2131099910;
+        public static int indigo_800 = 2131099911;
+        public static int indigo_900 = 2131099912;
+        public static int indigo_A100 = 2131099913;
+        public static int indigo_A200 = 2131099914;
+        public static int indigo_A400 = 2131099915;
+        public static int indigo_A700 = 2131099916;
+        public static int light_blue_100 = 2131099917;
+        public static int light_blue_200 = 2131099918;
+        public static int light_blue_300 = 2131099919;
+        public static int light_blue_400 = 2131099920;
+        public static int light_blue_50 = 2131099921;
+        public static int light_blue_500 = 2131099922;
+        public static int light_blue_600 = 2131099923;
+        public static int light_blue_700 = 2131099924;
+        public static int light_blue_800 = 2131099925;
+        public static int light_blue_900 = 2131099926;
+        public static int light_blue_A100 = 2131099927;
+        public static int light_blue_A200 = 2131099928;
+        public static int light_blue_A400 = 2131099929;
+        public static int light_blue_A700 = 2131099930;
+        public static int light_green_100 = 2131099931;
+        public static int light_green_200 = 2131099932;
+        public static int light_green_300 = 2131099933;
+        public static int light_green_400 = 2131099934;
+        public static int light_green_50 = 2131099935;
+        public static int light_green_500 = 2131099936;
+        public static int light_green_600 = 2131099937;
+        public static int light_green_700 = 2131099938;
+        public static int light_green_800 = 2131099939;
+        public static int light_green_900 = 2131099940;
+        public static int light_green_A100 = 2131099941;
+        public static int light_green_A200 = 2131099942;
+        public static int light_green_A400 = 2131099943;
+        public static int light_green_A700 = 2131099944;
+        public static int lime_100 = 2131099945;
+        public static int lime_200 = 2131099946;
+        public static int lime_300 = 2131099947;
+        public static int lime_400 = 2131099948;
+        public static int lime_50 = 2131099949;
+        public static int lime_500 = 2131099950;
+        public static int lime_600 = 2131099951;
+        public static int lime_700 = 2131099952;
+        public static int lime_800 = 2131099953;
+        public static int lime_900 = 2131099954;
+        public static int lime_A100 = 2131099955;
+        public static int lime_A200 = 2131099956;
+        public static int lime_A400 = 2131099957;
+        public static int lime_A700 = 2131099958;
+        public static int magenta = 2131100394;
+        public static int mustard = 2131100614;
+        public static int orang = 2131100617;
+        public static int orange_100 = 2131100618;
+        public static int orange_200 = 2131100619;
+        public static int orange_300 = 2131100620;
+        public static int orange_400 = 2131100621;
+        public static int orange_50 = 2131100622;
+        public static int orange_500 = 2131100623;
+        public static int orange_600 = 2131100624;
+        public static int orange_700 = 2131100625;
+        public static int orange_800 = 2131100626;
+        public static int orange_900 = 2131100627;
+        public static int orange_A100 = 2131100628;
+        public static int orange_A200 = 2131100629;
+        public static int orange_A400 = 2131100630;
+        public static int orange_A700 = 2131100631;
+        public static int pink_100 = 2131100632;
+        public static int pink_200 = 2131100633;
+        public static int pink_300 = 2131100634;
+        public static int pink_400 = 2131100635;
+        public static int pink_50 = 2131100636;
+        public static int pink_500 = 2131100637;
+        public static int pink_600 = 2131100638;
+        public static int pink_700 = 2131100639;
+        public static int pink_800 = 2131100640;
+        public static int pink_900 = 2131100641;
+        public static int pink_A100 = 2131100642;
+        public static int pink_A200 = 2131100643;
+        public static int pink_A400 = 2131100644;
+        public static int pink_A700 = 2131100645;
+        public static int purple = 2131100654;
+        public static int purple_100 = 2131100655;
+        public static int purple_200 = 2131100656;
+        public static int purple_300 = 2131100657;
+        public static int purple_400 = 2131100658;
+        public static int purple_50 = 2131100659;
+        public static int purple_500 = 2131100660;
+        public static int purple_600 = 2131100661;
+        public static int purple_700 = 2131100662;
+        public static int purple_800 = 2131100663;
+        public static int purple_900 = 2131100664;
+        public static int purple_A100 = 2131100665;
+        public static int purple_A200 = 2131100666;
+        public static int purple_A400 = 2131100667;
+        public static int purple_A700 = 2131100668;
+        public static int red_100 = 2131100669;
+        public static int red_200 = 2131100670;
+        public static int red_300 = 2131100671;
+        public static int red_400 = 2131100672;
+        public static int red_50 = 2131100673;
+        public static int red_500 = 2131100674;
+        public static int red_600 = 2131100675;
+        public static int red_700 = 2131100676;
+        public static int red_800 = 2131100677;
+        public static int red_900 = 2131100678;
+        public static int red_A100 = 2131100679;
+        public static int red_A200 = 2131100680;
+        public static int red_A400 = 2131100681;
+        public static int red_A700 = 2131100682;
+        public static int ripple1 = 2131100683;
+        public static int ripple2 = 2131100684;
+        public static int ripple3 = 2131100685;
+        public static int ripple4 = 2131100686;
+        public static int ripple_color = 2131100687;
+        public static int ripple_color2 = 2131100688;
+        public static int teal_100 = 2131100701;
+        public static int teal_200 = 2131100702;
+        public static int teal_300 = 2131100703;
+        public static int teal_400 = 2131100704;
+        public static int teal_50 = 2131100705;
+        public static int teal_500 = 2131100706;
+        public static int teal_600 = 2131100707;
+        public static int teal_700 = 2131100708;
+        public static int teal_800 = 2131100709;
+        public static int teal_900 = 2131100710;
+        public static int teal_A100 = 2131100711;
+        public static int teal_A200 = 2131100712;
+        public static int teal_A400 = 2131100713;
+        public static int teal_A700 = 2131100714;
+        public static int textColorSecondary = 2131100715;
+        public static int textColorSecondaryDark = 2131100716;
+        public static int textColorSecondaryLight = 2131100717;
+        public static int textback = 2131100718;
+        public static int textback2 = 2131100719;
+        public static int textback3 = 2131100720;
+        public static int textback4 = 2131100721;
+        public static int textback5 = 2131100722;
+        public static int transparent = 2131100725;
+        public static int white = 2131100726;
+        public static int windowBackground = 2131100727;
+        public static int yellow_100 = 2131100728;
+        public static int yellow_200 = 2131100729;
+        public static int yellow_300 = 2131100730;
+        public static int yellow_400 = 2131100731;
+        public static int yellow_50 = 2131100732;
+        public static int yellow_500 = 2131100733;
+        public static int yellow_600 = 2131100734;
+        public static int yellow_700 = 2131100735;
+        public static int yellow_800 = 2131100736;
+        public static int yellow_900 = 2131100737;
+        public static int yellow_A100 = 2131100738;
+        public static int yellow_A200 = 2131100739;
+        public static int yellow_A400 = 2131100740;
+        public static int yellow_A700 = 2131100741;
+        public static int yellow_A701 = 2131100742;
+
+        private color() {
+        }
+    }
+
+    public static final class drawable {
+        public static int btnbg_primary_circle = 2131230849;
+        public static int ic_arrow_back_black_24dp = 2131230856;
+        public static int ic_launcher = 2131230866;
+        public static int ic_launcher_background = 2131230867;
+        public static int ic_shoping01_circle = 2131230876;
+        public static int ic_shopping_cart_black_24dp = 2131230877;
+        public static int ic_splash = 2131230878;
+        public static int img = 2131230879;
+        public static int img1 = 2131230880;
+        public static int img2 = 2131230881;
+        public static int img3 = 2131230882;
+        public static int img_1 = 2131230883;
+        public static int indicator_nine_patch = 2131230886;
+        public static int ins = 2131230887;
+        public static int noi = 2131230947;
+        public static int progress = 2131230961;
+        public static int progress_defalut = 2131230962;
+        public static int shoes_b_btnbg_primary_circle = 2131230963;
+        public static int shoes_s_card_gradient_background = 2131230964;
+        public static int shoes_s_ic_logout = 2131230965;
+        public static int shoes_s_navigation_gradient_background = 2131230966;
+        public static int shoes_s_shoes_s_toolbar_bg = 2131230967;
+        public static int step_diy = 2131230968;
+        public static int sun = 2131230969;
+        public static int thumb_activated = 2131230971;
+        public static int thumb_black = 2131230972;
+        public static int thumb_gradient = 2131230973;
+        public static int thumb_green = 2131230974;
+        public static int thumb_green_alpha = 2131230975;
+        public static int thumb_inactivated = 2131230976;
+        public static int thumb_red = 2131230977;
+        public static int thumb_yellow = 2131230978;
+        public static int thumb_yellow_stroke = 2131230979;
+        public static int u1 = 2131230982;
+        public static int u2 = 2131230983;
+        public static int u3 = 2131230984;
+
+        private drawable() {
+        }
+    }
+
+    public static final class id {
+        public static int b1 = 2131361895;
+        public static int b10 = 2131361896;
+        public static int b11 = 2131361897;
+        public static int b111 = 2131361898;
+        public static int b2 = 2131361899;
+        public static int b22 = 2131361900;
+        public static int b3 = 2131361901;
+        public static int b33 = 2131361902;
+        public static int b4 = 2131361903;
+        public static int b44 = 2131361904;
+        public static int b5 = 2131361905;
+        public static int b55 = 2131361906;
+        public static int b6 = 2131361907;
+        public static int b66 = 2131361908;
+        public static int b7 = 2131361909;
+        public static int b77 = 2131361910;
+        public static int b8 = 2131361911;
+        public static int b88 = 2131361912;
+        public static int b9 = 2131361913;
+        public static int bannerLayout = 2131361914;
+        public static int banner_slider = 2131361915;
+        public static int banner_slider_indicator = 2131361916;
+        public static int boff = 2131361923;
+        public static int btc = 2131361929;
+        public static int btd = 2131361930;
+        public static int button = 2131361931;
+        public static int connect = 2131361957;
+        public static int in1 = 2131362065;
+        public static int in2 = 2131362066;
+        public static int in3 = 2131362067;
+        public static int insta = 2131362072;
+        public static int listView = 2131362088;
+        public static int main = 2131362092;
+        public static int noi = 2131362164;
+        public static int noise = 2131362165;
+        public static int scroll1 = 2131362228;
+        public static int sk = 2131362253;
+        public static int tv = 2131362337;
+
+        private id() {
+        }
+    }
+
+    public static final class layout {
+        public static int activity_led_control = 2131558428;
+        public static int activity_main = 2131558429;
+
+        private layout() {
+        }
+    }
+
+    public static final class string {
+        public static int app_name = 2131755036;
+
+        private string() {
+        }
+    }
+
+    public static final class style {
+        public static int AndroidImageSlider_Indicator = 2131820548;
+        public static int AppBaseTheme = 2131820559;
+        public static int AppTheme = 2131820560;
+        public static int AppTheme1 = 2131820562;
+        public static int AppTheme_Base = 2131820561;
+        public static int Base_Theme_ZalbeNia = 2131820672;
+        public static int DialogFullscreen = 2131820843;
+        public static int GlideSliderBackgroundStyle = 2131820844;
+        public static int GlideSliderCardStyle = 2131820845;
+        public static int GlideSliderDescriptionBackgroundStyle = 2131820846;
+        public static int GlideSliderDescriptionTextStyle = 2131820847;
+        public static int GlideSliderImageStyle = 2131820848;
+        public static int GlideSliderLoadingStyle = 2131820849;
+        public static int MyButton = 2131820870;
+        public static int MyButtonStyle = 2131820872;
+        public static int MyButton_PrimaryCircle = 2131820871;
+        public static int MyCustomToolBarTheme = 2131820873;
+        public static int MyTabTextAppearance = 2131820874;
+        public static int RatingBar = 2131820889;
+        public static int Theme_ZalbeNia = 2131821194;
+        public static int toolbarTheme = 2131821693;
+
+        private style() {
+        }
+    }
+
+    public static final class xml {
+        public static int backup_rules = 2131951616;
+        public static int data_extraction_rules = 2131951617;
+
+        private xml() {
+        }
+    }
+
+    private R() {
+    }
+}
