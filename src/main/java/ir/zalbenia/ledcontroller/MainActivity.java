@@ -45,8 +45,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // اتصال View ها
-        btnPaired = (Button) findViewById(R.id.button);
-        devicelist = (ListView) findViewById(R.id.listView);
+        btnPaired = findViewById(R.id.button);
+        devicelist = findViewById(R.id.listView);
 
         // گرفتن Adapter بلوتوث
         myBluetooth = BluetoothAdapter.getDefaultAdapter();

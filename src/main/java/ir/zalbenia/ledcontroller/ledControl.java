@@ -32,10 +32,10 @@ public class ledControl extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_led_control);
 
-        status = (TextView) findViewById(R.id.tv);
-        btnConnect = (Button) findViewById(R.id.btc);
-        btnDisconnect = (Button) findViewById(R.id.btd);
-        brightness = (SeekBar) findViewById(R.id.sk);
+        status = findViewById(R.id.tv);
+        btnConnect = findViewById(R.id.btc);
+        btnDisconnect = findViewById(R.id.btd);
+        brightness = findViewById(R.id.sk);
 
         btnConnect.setOnClickListener(v -> {
             // Android 12+ needs BLUETOOTH_CONNECT before the picker can list bonded devices.
